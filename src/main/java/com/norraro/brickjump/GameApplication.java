@@ -202,7 +202,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         };
-        t.run();
+        t.start();
     }
 
     @Override

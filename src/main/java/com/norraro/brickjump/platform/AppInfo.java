@@ -119,8 +119,9 @@ public class AppInfo {
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         final ResolveInfo res = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        // A home activity from the "android" package is reported as no launcher and returns null.
-        if (res.activityInfo == null || res.activityInfo.packageName.equals("android")) {
+        // No home activity, or one from the "android" package, is reported as no launcher and
+        // returns null.
+        if (res == null || res.activityInfo == null || res.activityInfo.packageName.equals("android")) {
             return null;
         } else {
             return res.activityInfo.packageName;
