@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Message;
 
 import com.norraro.brickjump.platform.ActivityCallback;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -68,8 +70,15 @@ public abstract class StartedApp {
         return n;
     }
 
+    /**
+     * Runs the main looper through the given seconds of the app's time, a second at a time, giving
+     * the app's own threads real time beside it as a device would.
+     */
     static void passTime(int seconds) throws InterruptedException {
-        DeviceRun.passTime(seconds);
+        for (int i = 0; i < seconds; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
