@@ -134,8 +134,11 @@ public class JobsTest extends StartedApp {
         GameActivity activity = controller.get();
         StatisticsUploader uploader = StatisticsUploader.getInstance(activity);
         passTime(3);
+        // The ordinary close order: the pause reaches GamingCallback, then time passes paused.
+        controller.pause();
+        passTime(2);
         activity.finish();
-        controller.pause().stop().destroy();
+        controller.stop().destroy();
 
         assertEquals(1, count(records(), "data=1395||3||brick_quit||1||||0||||||"));
         assertEquals(1, count(logs("UnityPlayer"), "quit"));

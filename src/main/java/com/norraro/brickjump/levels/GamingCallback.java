@@ -77,7 +77,8 @@ public class GamingCallback extends ActivityCallback {
     @Override
     protected void onDetach() {
         if (resumeTime > 0) {
-            long gamingTime = System.currentTimeMillis() - resumeTime;
+            // A pause since the last resume has already counted that span.
+            long gamingTime = pauseTime < resumeTime ? System.currentTimeMillis() - resumeTime : 0;
             // Math.max stops a clock set backwards from subtracting time.
             accumulatedTime += Math.max(gamingTime, 0);
             Log.d("DWM", "GameCallbackGaming.onDestroy: upload accGamingTime=" + (accumulatedTime / 1000) + "s");
