@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class UnityPlayerActivity extends Activity implements Host {
     protected UnityPlayer unityPlayer;
-    protected boolean hiatusBarEnabled;
+    protected boolean hideStatusBar;
     private static ThreadLocal<JSONObject> jsonHolder = new ThreadLocal<JSONObject>() {
         @Override
         protected JSONObject initialValue() {
@@ -47,11 +47,11 @@ public class UnityPlayerActivity extends Activity implements Host {
         getWindow().setFormat(PixelFormat.RGBX_8888);
 
         unityPlayer = new GamePlayer(this);
-        Bundle prefs = unityPlayer.getSettings();
-        // Fullscreen stays on unless the player settings hold "hiatus_bar" false. GameActivity
-        // checks the same flag before applying immersive mode.
-        hiatusBarEnabled = prefs.getBoolean("hiatus_bar", true);
-        if (hiatusBarEnabled) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Bundle settings = unityPlayer.getSettings();
+        // Fullscreen stays on unless the player settings hold "hide_status_bar" false.
+        // GameActivity checks the same flag before applying immersive mode.
+        hideStatusBar = settings.getBoolean("hide_status_bar", true);
+        if (hideStatusBar) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(unityPlayer);
         unityPlayer.requestFocus();
     }

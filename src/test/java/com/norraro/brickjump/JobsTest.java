@@ -157,7 +157,7 @@ public class JobsTest extends StartedApp {
 
         // The player's settings turn full screen and immersive mode off.
         Bundle settings = new Bundle();
-        settings.putBoolean("hiatus_bar", false);
+        settings.putBoolean("hide_status_bar", false);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = settings;
         activity = launch(null).windowFocusChanged(true).get();
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
