@@ -68,10 +68,10 @@ public class AppInfo {
     }
 
     public static boolean isMainProcess(Context ctx) {
-        String pn = getProcessName(ctx);
+        String processName = getProcessName(ctx);
         // True only in the process named exactly as the package; a process named "pkg:worker"
         // returns false.
-        return pn.equals(ctx.getPackageName());
+        return processName.equals(ctx.getPackageName());
     }
 
     public static String getAndroidId(Context ctx) {
@@ -86,8 +86,7 @@ public class AppInfo {
         // A null context leaves versionCode at -1, so the next getter call tries again.
         if (ctx != null) {
             try {
-                String pckgName = ctx.getPackageName();
-                PackageInfo pkgInfo = ctx.getPackageManager().getPackageInfo(pckgName, 0);
+                PackageInfo pkgInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
                 versionName = pkgInfo.versionName;
                 versionCode = pkgInfo.versionCode;
 

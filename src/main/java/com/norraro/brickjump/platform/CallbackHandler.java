@@ -51,25 +51,25 @@ public class CallbackHandler extends Handler {
         }
     }
 
-    public void enqueue(int msgType, int e1, int e2) {
-        // e1 and e2 travel as arg1 and arg2; data travels as obj.
-        Message msg = this.obtainMessage(msgType, e1, e2);
+    public void enqueue(int msgType, int arg1, int arg2) {
+        // arg1 and arg2 travel as the message's arg1 and arg2; data travels as obj.
+        Message msg = this.obtainMessage(msgType, arg1, arg2);
         sendMessage(msg);
     }
 
-    public void enqueueWithData(int msgType, int e1, int e2, Object data){
-        Message msg = this.obtainMessage(msgType, e1, e2, data);
+    public void enqueueWithData(int msgType, int arg1, int arg2, Object data){
+        Message msg = this.obtainMessage(msgType, arg1, arg2, data);
         sendMessage(msg);
     }
 
-    public void enqueueDelayed(int msgType, int e1, int e2, long delay) {
-        Message msg = this.obtainMessage(msgType, e1, e2);
+    public void enqueueDelayed(int msgType, int arg1, int arg2, long delay) {
+        Message msg = this.obtainMessage(msgType, arg1, arg2);
         // delay is in milliseconds from now.
         sendMessageDelayed(msg, delay);
     }
 
-    public void enqueueDelayedWithData(int msgType, int e1, int e2, Object data, long delay){
-        Message msg = this.obtainMessage(msgType, e1, e2, data);
+    public void enqueueDelayedWithData(int msgType, int arg1, int arg2, Object data, long delay){
+        Message msg = this.obtainMessage(msgType, arg1, arg2, data);
         sendMessageDelayed(msg, delay);
     }
 

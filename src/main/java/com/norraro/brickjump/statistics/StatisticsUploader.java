@@ -127,10 +127,10 @@ public class StatisticsUploader {
 
     @Keep
     public void upload59Statistics(String switchType, String component, String appVerName, String appPkgName) {
-        String myId = "1393";
+        String statisticsId = "1393";
         // Eighteen fields; empty strings hold fixed positions, and the timestamp is in GMT+8.
         String logstring = StatisticsUploader.join(
-                "59", androidId, DateFormatter.formatTimestamp("yyyy-MM-dd HH:mm:ss"), myId,
+                "59", androidId, DateFormatter.formatTimestamp("yyyy-MM-dd HH:mm:ss"), statisticsId,
                 switchType, component, appVerName, countryIso, appId, versionCodeText,
                 versionName, "", "", appPkgName, StatisticsManager.sIMEI, GameApplication.advertisingId, "", ""
         );
