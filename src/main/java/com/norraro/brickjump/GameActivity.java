@@ -68,7 +68,7 @@ public class GameActivity extends UnityPlayerActivity {
         super.onWindowFocusChanged(hasFocus);
         // The immersive flags need API 19. They are reapplied on every focus gain because the
         // system can clear them.
-        if (hasFocus && hideStatusBar && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && hideStatusBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }

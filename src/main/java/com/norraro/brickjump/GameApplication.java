@@ -152,7 +152,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
                 synchronized (prefsLock) {
                     // Loads at most once; later calls see prefsLoaded and skip.
                     if (!prefsLoaded) {
-                        SharedPreferences prefs = getSharedPreferences("BrickJump", 0);
+                        SharedPreferences prefs = getSharedPreferences("BrickJump", MODE_PRIVATE);
 
                         // A missing key means first launch, so newUser defaults to true. Both keys
                         // are then written, so the next launch reads false.

@@ -39,7 +39,7 @@ public class AppInfo {
         boolean installed = false;
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo(packageName, 1024);
+            pm.getPackageInfo(packageName, PackageManager.GET_SHARED_LIBRARY_FILES);
             installed = true;
         } catch (Exception e) {
             installed = false;
