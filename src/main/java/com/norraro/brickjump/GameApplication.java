@@ -87,7 +87,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
                 // Set even when the lookup returned the sentinel; uploadWhenReady uses this to
                 // start another attempt.
                 adIdReady = true;
-                Log.d("GameApplication", "GameApplication.getGoogleAdvertisingIdAsync: " + advertisingId + " context=" + String.valueOf(context));
+                Log.d("GameApplication", "GameApplication.getGoogleAdvertisingIdAsync: " + advertisingId + " context=" + context);
             }
         }).start();
     }
@@ -137,7 +137,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
                 if (withinTime && (!hasAdvertisingId() || !initialized || !prefsLoaded)) {
                     mainHandler.postDelayed(this, 5000);
                 } else {
-                    Log.d("GameApplication", "GameApplication.upload19Statistics: id=" + advertisingId + " src=" + src + " context=" + String.valueOf(context));
+                    Log.d("GameApplication", "GameApplication.upload19Statistics: id=" + advertisingId + " src=" + src + " context=" + context);
                     // Reached after the timeout even with the sentinel id or unloaded preferences,
                     // in which case newUser is still false.
                     StatisticsUploader.getInstance(context).uploadBasicInfo(newUser, -1);

@@ -39,8 +39,7 @@ public class Encoding {
             return null;
         }
         dig.update(data);
-        byte[] mdbytes = dig.digest();
-        return mdbytes;
+        return dig.digest();
     }
 
     /**

@@ -28,17 +28,15 @@ public class MessageDispatcher implements Handler.Callback{
 
     @Override
     public boolean handleMessage(Message msg) {
-        int i = 0;
         // Messages below 4000 go to every callback; others only to the first one in range that handles them
         boolean globalMessage = msg.what < 4000;
-        int what = msg.what;
-        for(;i < slots.length; ++i) {
+        for (int i = 0; i < slots.length; ++i) {
             ActivityCallback cb = slots[i];
             if (cb != null) {
                 if (globalMessage) {
                     // Global messages ignore range and return value; every callback sees them.
                     cb.handleMessage(activity, msg);
-                } else if (cb.isInRange(what) && cb.handleMessage(activity, msg)) {
+                } else if (cb.isInRange(msg.what) && cb.handleMessage(activity, msg)) {
                     break;
                 }
             }

@@ -81,14 +81,14 @@ public class StatisticsUploader {
         // Same layout as 101 under id 1395 with the login field fixed to "1"; eventId2 goes in the
         // second field, before eventId.
         String logstring = StatisticsUploader.join(STATISTICS_ID_FOR_GAME_ENTERING_AND_LEAVING, eventId2, eventId, "1", null, valueStr, null, null, null);
-        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, Boolean.valueOf(true)));
+        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, true));
     }
     @Keep
     public void upload103Statistics(String eventId, String eventId2){
         String STATISTICS_ID_FOR_GAME_ENTERING_AND_LEAVING = "1395";
 
         String logstring = StatisticsUploader.join(STATISTICS_ID_FOR_GAME_ENTERING_AND_LEAVING, eventId2, eventId, "1", null, null, null, null, null);
-        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, Boolean.valueOf(true)));
+        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, true));
     }
 
     @Keep
@@ -97,7 +97,7 @@ public class StatisticsUploader {
 
         // eventId3 takes the fifth field; the value field is left empty.
         String logstring = StatisticsUploader.join(STATISTICS_ID_FOR_GAME_ENTERING_AND_LEAVING, eventId2, eventId, "1", eventId3, null, null, null, null);
-        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, Boolean.valueOf(true)));
+        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, true));
     }
 
 
@@ -108,7 +108,7 @@ public class StatisticsUploader {
 
         String logstring = StatisticsUploader.join(STATISTICS_ID_FOR_GAME_ENTERING_AND_LEAVING, eventId2, eventId, "1", eventId3, valueStr, null, null, null);
         Log.d("DWM", "upload103Statistics " + logstring);
-        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, Boolean.valueOf(true)));
+        StatisticsManager.getInstance(context).uploadStaticDataForOptions(103, 1395, logstring, null, new OptionBean(0, true));
     }
     public void uploadBasicInfo( boolean isAutoLaunch, int retryCount) {
         // extInfo reads "advertisingId||language||launcher"; a null launcher leaves its field
