@@ -52,7 +52,7 @@ public class CallbackHandler extends Handler {
     }
 
     public void enqueue(int msgType, int arg1, int arg2) {
-        // arg1 and arg2 travel as the message's arg1 and arg2; data travels as obj.
+        // The data of the WithData forms travels as the message's obj.
         Message msg = this.obtainMessage(msgType, arg1, arg2);
         sendMessage(msg);
     }
